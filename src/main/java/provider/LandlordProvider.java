@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import common.Common;
@@ -142,7 +143,7 @@ public class LandlordProvider extends ContentProvider {
                 return Client.getInstance().CONTENT_TYPE();
             }
             case ROUTE_CLIENTS_ID: {
-                return Client.getInstance().CONTENT_TYPE();
+                return Client.getInstance().CONTENT_ITEM_TYPE();
             }
             case ROUTE_USERS: {
                 return User.getInstance().CONTENT_TYPE();
@@ -274,6 +275,18 @@ public class LandlordProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null, false);
         }
         return upCount;
+    }
+
+    /**
+     * Method "execute" runs the SQL statement given as arg.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("execute".equals(method)) {
+            mDatabaseHelper.getWritableDatabase().execSQL(arg);
+            return null;
+        }
+        return super.call(method, arg, extras);
     }
 
 }

@@ -539,18 +539,18 @@ public class LoginActivity extends AppCompatActivity {
             URL url = null;
             Map<String, String> params_user = new HashMap<>();
             // The default endpoint serves LOGIN. VERIFY_OTP and RESEND_OTP replace it below.
-            String api_post_user = "https://portal.example/rest/index.php/com_users.user.registerAPI/app";
+            String api_post_user = ApiEndPoint.url("registerAPI");
             if (TASK_MODE.equals("LOGIN")) {
                 params_user.put("username", mEmail);
                 params_user.put("password", mPassword);
                 // Sent only in LOGIN mode.
                 params_user.put("accept_otp", "1");
             }else if(TASK_MODE.equals("VERIFY_OTP")) {
-                api_post_user = "https://portal.example/rest/index.php/com_users.user.verifyOTP/app";
+                api_post_user = ApiEndPoint.url("verifyOTP");
                 params_user.put("otp_code", txtOTP.getText().toString());
                 params_user.put("auto_token", AUTO_TOKEN);
             }else if(TASK_MODE.equals("RESEND_OTP")){
-                api_post_user = "https://portal.example/rest/index.php/com_users.user.resendOTP/app";
+                api_post_user = ApiEndPoint.url("resendOTP");
                 params_user.put("auto_token", AUTO_TOKEN);
             }
 

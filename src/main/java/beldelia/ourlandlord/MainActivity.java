@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements
         if(action.equals("MAINMENU")){
             fetchAccessToken("MAIN");
         }else if(action.equals("FORGOTPASSWORD")){
-            strurl = "https://portal.example/index.php?option=com_users&view=reset&tmpl=component";
+            strurl = ApiEndPoint.url("reset");
             checkInternetConnection(false);
             toolbar_lblclose.setVisibility(View.VISIBLE);
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if(Common.cString(column.value).isEmpty()){
-            new VersionUpdateTask().execute("https://portal.example/images/android_version/version.json");
+            new VersionUpdateTask().execute(ApiEndPoint.url("version"));
         }
         //convert String to date object
         Date d1 = null,d2=null;
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements
             response=true;
         }
         if(response && myapplication.isOnline() ){
-            new VersionUpdateTask().execute("https://portal.example/images/android_version/version.json");
+            new VersionUpdateTask().execute(ApiEndPoint.url("version"));
         }
     }
 
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             if(myapplication.isOnline()){
-                if (!url.contains("option=com_users&view=login") && !url.equals("https://portal.example/index.php")) {
+                if (!url.contains("option=com_users&view=login") && !url.equals(ApiEndPoint.url("index"))) {
                     super.onPageStarted(view, url, favicon);
                 }
             }else{
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements
                 }  else if (url.toString().startsWith("mailto:")){
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(intent);
-                }else if (url.contains("option=com_users&view=login") || url.equals("https://portal.example/index.php")) {
+                }else if (url.contains("option=com_users&view=login") || url.equals(ApiEndPoint.url("index"))) {
 
                     finish();
                     startActivity(getIntent());
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements
                         } catch (Exception e) {
                         }
                     }
-                    String openurl = "https://portal.example//index.php?option=com_api&task=autologin&token="+client.access_token+"&return="+Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
+                    String openurl = ApiEndPoint.url("autologin")+client.access_token+"&return="+Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
                     Common.openBrowser(openurl);
                 }else if (url.contains(".pdf")) {
                     view.getSettings().setBuiltInZoomControls(true);
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements
         public void onPageFinished(WebView view, String url) {
             swipeRefreshLayout.setRefreshing(false);
             if(myapplication.isOnline()){
-                if (!url.contains("option=com_users&view=login") && !url.equals("https://portal.example/index.php")) {
+                if (!url.contains("option=com_users&view=login") && !url.equals(ApiEndPoint.url("index"))) {
                     myWebView.setVisibility(View.VISIBLE);
 
                     super.onPageFinished(view, url);

@@ -1,6 +1,7 @@
 package database.models;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -89,8 +90,9 @@ public class Settings extends Model {
 
         Cursor cursor = context.getContentResolver().query(CONTENT_URI(), PROJECTION(), selection, null, null);
 
-        // When nothing matches, the fields stay unchanged, so id remains 0 and a later save
-        // inserts.
+        // When nothing matches, id stays 0 and value empty, so a later save inserts.
+        id = 0;
+        value = "";
         if (cursor!=null){
             if (cursor.getCount()>0){
                 cursor.moveToFirst();
@@ -112,7 +114,7 @@ public class Settings extends Model {
             ContentProviderOperation.Builder ope;
             // An id greater than zero means the row already exists.
             if (ID>0){
-                ope = ContentProviderOperation.newUpdate(CONTENT_URI());
+                ope = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CONTENT_URI(), ID));
             }else{
                 ope = ContentProviderOperation.newInsert(CONTENT_URI());
             }
