@@ -42,6 +42,8 @@ public abstract class PortalTestCase {
 
     @Before
     public void startPortal() throws Exception {
+        // Android creates the manifest's providers at process start; Robolectric only on first use.
+        app().getContentResolver().acquireContentProviderClient(app().getPackageName()).close();
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
