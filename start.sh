@@ -11,4 +11,4 @@ trap 'kill $PORTAL' EXIT
 sleep 1
 java -Dportal.url="http://127.0.0.1:$PORT" -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
-    org.junit.runner.JUnitCore beldelia.ourlandlord.Start
+    org.junit.runner.JUnitCore beldelia.ourlandlord.Start 2> target/start-stderr.log

@@ -50,6 +50,14 @@ public class LoginActivityTest extends PortalTestCase {
         a.findViewById(R.id.login_btnLogin).performClick();
     }
 
+    private LoginActivity atCodeStep() throws InterruptedException {
+        reply("registerAPI", OTP);
+        LoginActivity a = start();
+        signIn(a, "bob@example.com", "secret");
+        waitFor(() -> a.findViewById(R.id.layout_login_otp).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
     private void portalSignsIn() {
         reply("registerAPI", CLIENT);
         reply("oauth/token", TOKEN);
@@ -188,11 +196,8 @@ public class LoginActivityTest extends PortalTestCase {
 
     @Test
     public void oneTimeCodeStepSignsInWithTheRightCode() throws Exception {
-        reply("registerAPI", OTP);
-        LoginActivity a = start();
-        signIn(a, "bob@example.com", "secret");
+        LoginActivity a = atCodeStep();
         View otp = a.findViewById(R.id.layout_login_otp);
-        waitFor(() -> otp.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.login_form).getVisibility());
         assertEquals("Code sent to a***@example.com", ((TextView) a.findViewById(R.id.layout_login_otp_info)).getText().toString());
 
@@ -209,12 +214,9 @@ public class LoginActivityTest extends PortalTestCase {
 
     @Test
     public void wrongOrEmptyCodeKeepsTheCodeStep() throws Exception {
-        reply("registerAPI", OTP);
         reply("verifyOTP", "{\"result\":\"FAIL\",\"data\":\"Invalid one-time code\"}");
-        LoginActivity a = start();
-        signIn(a, "bob@example.com", "secret");
+        LoginActivity a = atCodeStep();
         View otp = a.findViewById(R.id.layout_login_otp);
-        waitFor(() -> otp.getVisibility() == View.VISIBLE);
 
         a.findViewById(R.id.btn_login_otp_verify).performClick();
         assertEquals("Empty OTP not allowed", toast(0));
@@ -228,11 +230,8 @@ public class LoginActivityTest extends PortalTestCase {
 
     @Test
     public void resendCountsDownAndCancelReturnsToTheForm() throws Exception {
-        reply("registerAPI", OTP);
-        LoginActivity a = start();
-        signIn(a, "bob@example.com", "secret");
+        LoginActivity a = atCodeStep();
         View otp = a.findViewById(R.id.layout_login_otp);
-        waitFor(() -> otp.getVisibility() == View.VISIBLE);
 
         reply("resendOTP", OTP);
         Button resend = a.findViewById(R.id.login_btnResend);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -110,12 +111,18 @@ public class Start {
 
     private View find(String name) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() && d.getOwnerActivity() == current ? d.findViewById(id(name)) : null;
+        View v = ofCurrent(d) ? d.findViewById(id(name)) : null;
         if (v == null) v = current.findViewById(id(name));
         NavigationView nav = current.findViewById(R.id.nav_view);
         if (v == null && nav != null) v = nav.getHeaderView(0).findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    private boolean ofCurrent(Dialog d) {
+        Context c = d == null || !d.isShowing() ? null : d.getContext();
+        while (c instanceof ContextWrapper && c != current) c = ((ContextWrapper) c).getBaseContext();
+        return c == current;
     }
 
     private void open(Intent intent) throws Exception {
@@ -141,7 +148,7 @@ public class Start {
         System.out.println("== " + current.getClass().getSimpleName() + (current.isFinishing() ? " (finished)" : ""));
         print(current.getWindow().getDecorView(), "  ");
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getOwnerActivity() == current) {
+        if (ofCurrent(d)) {
             System.out.println("  dialog:");
             print(d.getWindow().getDecorView(), "    ");
         }
@@ -173,8 +180,9 @@ public class Start {
             StringBuilder items = new StringBuilder();
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) items.append(" [").append(c.getString(1)).append("]");
             System.out.println(indent + name + ":" + items);
-        } else if (v instanceof TextView && !name.isEmpty()) {
+        } else if (v instanceof TextView && (!name.isEmpty() || ((TextView) v).length() > 0)) {
             TextView t = (TextView) v;
+            name = name.isEmpty() ? "-" : name;
             String text = t.getText().length() == 0 && t.getHint() != null ? "(" + t.getHint() + ")" : t.getText().toString();
             System.out.println(indent + name + ": " + text + (v.isEnabled() ? "" : " [disabled]") + (t.getError() != null ? " ! " + t.getError() : ""));
         } else if (v instanceof ImageView && !name.isEmpty()) {
