@@ -251,12 +251,13 @@ public class MainActivityTest extends PortalTestCase {
 
     @Test
     public void aNewerVersionShowsItsNotesAndKeepsParentId() throws Exception {
+        setting("VERSION_UPDATE_DATE", "2020-01-01 00:00:00");
         reply("version.json", "{\"beldelia.ourlandlord\":{\"version\":\"1.0.17\",\"notes\":[\"Faster pages\",\"Fixes\"]}}");
         start();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("* Faster pages\n* Fixes\n", ((TextView) dialog.findViewById(R.id.version_feature)).getText().toString());
-        assertFalse(setting("VERSION_UPDATE_DATE").isEmpty());
+        assertTrue(setting("VERSION_UPDATE_DATE").startsWith(Common.getCurrentDateTime().substring(0, 10)));
         assertEquals("7", setting("PARENT_ID"));
         dialog.findViewById(R.id.version_lblUpdate).performClick();
         assertFalse(dialog.isShowing());
