@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import common.Common;
 import database.models.Client;
-import database.models.Settings;
 
 import java.net.URL;
 import java.time.Duration;
@@ -82,18 +81,6 @@ public class LoginActivityTest extends PortalTestCase {
         return shadowOf((MyApplication) app()).getShownToasts().size();
     }
 
-    private static String setting(String name) {
-        Settings s = Settings.getInstance();
-        s.name = name;
-        s.load(app());
-        return s.value;
-    }
-
-    private static int clients() {
-        Cursor c = app().getContentResolver().query(Client.getInstance().CONTENT_URI(), null, null, null, null);
-        return c.getCount();
-    }
-
     @Test
     public void signInButtonNeedsBothFieldsAndAnAt() {
         LoginActivity a = start();
@@ -130,7 +117,7 @@ public class LoginActivityTest extends PortalTestCase {
         assertEquals("7", setting("PARENT_ID"));
         assertEquals("1", Common.getSharedValues(app(), Common.IS_LOGIN_SHARED));
         assertEquals(7, Common.getUserID(app()));
-        assertEquals(1, clients());
+        assertEquals(1, count(Client.getInstance().CONTENT_URI()));
     }
 
     @Test
@@ -169,7 +156,7 @@ public class LoginActivityTest extends PortalTestCase {
             waitFor(() -> a.findViewById(R.id.login_progress).getVisibility() == View.GONE);
             assertEquals(View.VISIBLE, a.findViewById(R.id.login_form).getVisibility());
         }
-        assertEquals(0, clients());
+        assertEquals(0, count(Client.getInstance().CONTENT_URI()));
     }
 
     @Test
@@ -262,11 +249,7 @@ public class LoginActivityTest extends PortalTestCase {
         assertEquals("MAINMENU", opened(start()).getStringExtra("ACTION_CALL"));
         assertEquals("7", setting("PARENT_ID"));
 
-        Settings s = Settings.getInstance();
-        s.name = "PARENT_ID";
-        s.load(app());
-        s.value = "3";
-        s.save(app());
+        setting("PARENT_ID", "3");
         opened(start());
         assertEquals("3", setting("PARENT_ID"));
     }

@@ -29,7 +29,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import common.Common;
 import database.models.Client;
-import database.models.Settings;
 import database.models.User;
 
 import java.io.File;
@@ -56,21 +55,6 @@ public class MainActivityTest extends PortalTestCase {
         setting("PARENT_ID", "7");
     }
 
-    private static void setting(String name, String value) {
-        Settings s = Settings.getInstance();
-        s.name = name;
-        s.load(app());
-        s.value = value;
-        s.save(app());
-    }
-
-    private static String setting(String name) {
-        Settings s = Settings.getInstance();
-        s.name = name;
-        s.load(app());
-        return s.value;
-    }
-
     private void start() {
         Intent intent = new Intent(app(), MainActivity.class).putExtra("ACTION_CALL", "MAINMENU");
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -87,11 +71,6 @@ public class MainActivityTest extends PortalTestCase {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static int count(Uri uri) {
-        Cursor c = app().getContentResolver().query(uri, null, null, null, null);
-        return c.getCount();
     }
 
     /** Lets another app take the intent. */

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import common.Common;
 import database.models.Client;
+import database.models.Settings;
 import database.models.User;
 
 import java.net.URLDecoder;
@@ -113,6 +115,25 @@ public abstract class PortalTestCase {
             Thread.sleep(10);
         }
         fail("condition not met in time");
+    }
+
+    protected static void setting(String name, String value) {
+        Settings s = Settings.getInstance();
+        s.name = name;
+        s.load(app());
+        s.value = value;
+        s.save(app());
+    }
+
+    protected static String setting(String name) {
+        Settings s = Settings.getInstance();
+        s.name = name;
+        s.load(app());
+        return s.value;
+    }
+
+    protected static int count(Uri uri) {
+        return app().getContentResolver().query(uri, null, null, null, null).getCount();
     }
 
     /** A signed-in user 7 whose client holds a token valid for an hour. */
