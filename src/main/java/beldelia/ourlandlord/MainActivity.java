@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (null == file_path) {
                         return;
                     }
-                    if (intent == null || intent.getData() == null) {
+                    if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                         if (cameraFilePath != null) {
 
                             if (cameraFilePath.endsWith(".jpg") && new File(cameraFilePath).length() == 0) {

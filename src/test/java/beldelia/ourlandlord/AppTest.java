@@ -38,7 +38,7 @@ public class AppTest extends PortalTestCase {
         assertTrue(new File(Common.FILES_PATH).isDirectory());
         assertTrue(Common.FILES_PATH.endsWith("/"));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Our Landlord", nm.getNotificationChannel("beldelia.ourlandlord.Notification").getName().toString());
+        assertEquals("Landlord", nm.getNotificationChannel("beldelia.ourlandlord.Notification").getName().toString());
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         assertEquals("", Common.getSharedValues(app(), Common.FIREBASE_TOKEN));

@@ -110,7 +110,7 @@ public class LoginActivityTest extends PortalTestCase {
         assertEquals("ann@example.com", sent.getString("username"));
         assertEquals("secret", sent.getString("password"));
         assertEquals("1", sent.getString("accept_otp"));
-        assertTrue(sent.getString("app_type").startsWith("Our Landlord Android::"));
+        assertTrue(sent.getString("app_type").startsWith("Landlord Android::"));
         assertTrue(request("oauth/token").getBody().readUtf8().contains("client_id=c7"));
         assertEquals("Bearer t7", request("user.me").getHeader("Authorization"));
 

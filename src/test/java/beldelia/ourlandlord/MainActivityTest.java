@@ -1,5 +1,6 @@
 package beldelia.ourlandlord;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -327,6 +328,14 @@ public class MainActivityTest extends PortalTestCase {
         assertEquals(Uri.parse("content://media/1"), got.get()[0]);
 
         assertTrue(page().getWebChromeClient().onShowFileChooser(web, callback, null));
+        android.content.ClipData two = android.content.ClipData.newRawUri("files", Uri.parse("content://media/2"));
+        two.addItem(new android.content.ClipData.Item(Uri.parse("content://media/3")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[]{Uri.parse("content://media/2"), Uri.parse("content://media/3")}, got.get());
+
+        assertTrue(page().getWebChromeClient().onShowFileChooser(web, callback, null));
         shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         assertNull(got.get());
     }
@@ -350,7 +359,7 @@ public class MainActivityTest extends PortalTestCase {
     public void logFileHoldsAppDeviceAndLoginLines() throws Exception {
         start();
         String log = new String(Files.readAllBytes(new File(Common.FILES_PATH, "consolidate_log.txt").toPath()));
-        assertTrue(log.contains("Application Name:Our Landlord,User_Id:7,Build_version:1.0.16,DB_Version:3"));
+        assertTrue(log.contains("Application Name:Landlord,User_Id:7,Build_version:1.0.16,DB_Version:3"));
         assertTrue(log.contains("Device_Information:Model :"));
         assertTrue(log.contains(" Login USER_ID:7\n"));
     }
