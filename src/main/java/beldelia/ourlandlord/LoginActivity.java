@@ -500,6 +500,7 @@ public class LoginActivity extends AppCompatActivity {
             if (success) {
                 callMainActivity();
             } else {
+                mLoginFormView.setVisibility(View.VISIBLE);
                 mPasswordView.setError(errorMessage);
                 mPasswordView.requestFocus();
             }
@@ -621,6 +622,7 @@ public class LoginActivity extends AppCompatActivity {
                                 } else {
                                     insert_client(client);
                                 }
+                                data.close();
                             } else {
                                 insert_client(client);
                             }

@@ -696,6 +696,7 @@ public class MainActivity extends AppCompatActivity implements
                     Common.downloadImagePicasso(getApplicationContext(),myapplication, toolbar_imageuser,userimage_url);
                     loadSwitchUserAccounts(switch_user_accounts);
                 }
+                cursor.close();
             }
         }catch(Exception ex)
         {
@@ -851,10 +852,10 @@ public class MainActivity extends AppCompatActivity implements
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (myWebView.canGoBack()) {
                 myWebView.goBack();
+                return true;
             }
-            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -910,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements
                 }else if (url.contains(".pdf")) {
                     view.getSettings().setBuiltInZoomControls(true);
                     view.getSettings().setDisplayZoomControls(true);
-                    view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+                    view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
                 }else if (url.contains("inapp://review")) {
                     Common.redirectAppRating(getApplicationContext());
                 } else {
@@ -1141,7 +1142,8 @@ public class MainActivity extends AppCompatActivity implements
         String[] strarray=features.split(",");
         String message="";
         for(int i=0; i<strarray.length;i++) {
-            message += "* " + strarray[i].substring(1,(strarray[i].length()-1))+"\n";
+            if (strarray[i].length() > 1)
+                message += "* " + strarray[i].substring(1,(strarray[i].length()-1))+"\n";
         }
         features_txt.setText(message);
         lblMessage.setText("A New version of "+getApplicationContext().getResources().getString(R.string.app_name)+" is available. Please update to version " +responseversionName+" for better performance");
@@ -1237,6 +1239,8 @@ public class MainActivity extends AppCompatActivity implements
                                     }
                                 }
                             }
+                        }else if(response.has("data")){
+                            errorMessage = response.get("data").toString();
                         }
                     }else{
 

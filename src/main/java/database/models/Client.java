@@ -8,7 +8,9 @@ import android.database.Cursor;
 import common.Common;
 import common.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -63,10 +65,11 @@ public class Client extends Model{
     public ContentProviderOperation BIND(ContentProviderOperation.Builder ope, JSONObject item, Cursor cursor) throws Exception
     {
         return ope.withValue(COLUMN_NAME_ID, item.getLong("id"))
-                .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_secret"))
+                .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_id"))
                 .withValue(COLUMN_NAME_CLIENT_SECRET, item.getString("client_secret"))
                 .withValue(COLUMN_NAME_ACCESS_TOKEN, item.getString("access_token"))
-                .withValue(COLUMN_NAME_EXPIRES_IN, item.getString("expires_in"))
+                .withValue(COLUMN_NAME_EXPIRES_IN, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                        .format(Utils.addSecondsToDate(item.getInt("expires_in"), new Date())))
                 .build();
     }
 

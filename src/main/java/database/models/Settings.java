@@ -100,6 +100,7 @@ public class Settings extends Model {
                 name = Common.cString(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_NAME)));
                 value = Common.cString(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_VALUE)));
             }
+            cursor.close();
         }
     }
 

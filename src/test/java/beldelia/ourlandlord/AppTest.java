@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,11 +24,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import common.Common;
 import database.DataBaseHelper;
 import database.models.Client;
+import database.models.Model;
 import database.models.Settings;
 import database.models.User;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -68,7 +73,7 @@ public class AppTest extends PortalTestCase {
     }
 
     @Test
-    public void providerServesEachTableAndItsRows() {
+    public void providerServesEachTableAndItsRows() throws Exception {
         ContentResolver cr = app().getContentResolver();
         Settings settings = Settings.getInstance();
         ContentValues row = new ContentValues();
@@ -88,6 +93,13 @@ public class AppTest extends PortalTestCase {
             cr.insert(Client.getInstance().CONTENT_URI(), client);
         }
         assertEquals(1, cr.query(Uri.withAppendedPath(Client.getInstance().CONTENT_URI(), "2"), null, null, null, null).getCount());
+        Client c = Client.getInstance();
+        cr.applyBatch(Model.CONTENT_AUTHORITY, new ArrayList<>(Collections.singletonList(c.BIND(ContentProviderOperation.newInsert(c.CONTENT_URI()),
+                new JSONObject("{\"id\":3,\"client_id\":\"c3\",\"client_secret\":\"s3\",\"access_token\":\"t3\",\"expires_in\":3600}"), null))));
+        Cursor three = c.clientId(app(), "c3");
+        assertTrue(three.moveToFirst());
+        c.bind(three);
+        assertTrue(c.isValid());
 
         ContentValues v = new ContentValues();
         v.put("value", "2");

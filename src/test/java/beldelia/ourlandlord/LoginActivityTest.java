@@ -178,6 +178,7 @@ public class LoginActivityTest extends PortalTestCase {
         EditText password = a.findViewById(R.id.password);
         waitFor(() -> password.getError() != null);
         assertEquals("Token expired", password.getError().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.login_form).getVisibility());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

@@ -108,6 +108,12 @@ public class MainActivityTest extends PortalTestCase {
         page().getWebViewClient().shouldOverrideUrlLoading(web, ApiEndPoint.base() + "/index.php/rent");
         main.onRefresh();
         waitFor(() -> page().getLastLoadedUrl().equals(ApiEndPoint.base() + "/index.php/rent") && count(User.getInstance().CONTENT_URI()) == 1);
+
+        page().setCanGoBack(false);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -242,6 +248,12 @@ public class MainActivityTest extends PortalTestCase {
         dialog.findViewById(R.id.version_lblUpdate).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("market", nextStarted().getData().getScheme());
+
+        setting("VERSION_UPDATE_DATE", "2020-01-01 00:00:00");
+        reply("version.json", "{\"beldelia.ourlandlord\":{\"version\":\"1.0.17\",\"notes\":[]}}");
+        start();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version_feature)).getText().toString());
     }
 
     @Test
@@ -296,7 +308,7 @@ public class MainActivityTest extends PortalTestCase {
                 browser.getDataString());
 
         page().getWebViewClient().shouldOverrideUrlLoading(web, ApiEndPoint.base() + "/files/lease.pdf");
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + ApiEndPoint.base() + "/files/lease.pdf", page().getLastLoadedUrl());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(ApiEndPoint.base() + "/files/lease.pdf"), page().getLastLoadedUrl());
 
         page().getWebViewClient().shouldOverrideUrlLoading(web, ApiEndPoint.base() + "/index.php?option=com_users&view=login");
         assertTrue(main.isFinishing());

@@ -88,7 +88,9 @@ public class Start {
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg + (rest.isEmpty() ? "" : " " + rest));
                 break;
             case "refresh": ((SwipeRefreshLayout.OnRefreshListener) current).onRefresh(); break;
-            case "back": current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); break;
+            case "back": current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
             case "net":
                 if (online == null) online = cm.getActiveNetworkInfo();
                 shadowOf(cm).setActiveNetworkInfo(arg.equals("on") ? online : null);
