@@ -16,14 +16,14 @@ import common.NetworkMonitor;
 public class MyApplication extends Application {
     private NetworkMonitor networkMonitor;
     public static Context context;
-    public Common common_2 = null;
+    public Common common = null;
     public static Resources mResources;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        common_2 = new Common();
+        common = new Common();
         mResources = getResources();
 
         createFolders();
