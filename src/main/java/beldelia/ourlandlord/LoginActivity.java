@@ -95,23 +95,23 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         client = Client.getInstance();
-        login_inner_layout = (LinearLayout) findViewById(R.id.login_inner_layout);
-        otp_layout = (LinearLayout) findViewById(R.id.layout_login_otp);
-        lblOTPInfo = (TextView)findViewById(R.id.layout_login_otp_info);
-        btnResend = (Button) findViewById(R.id.login_btnResend);
-        btnCancel = (Button) findViewById(R.id.btn_login_otp_cancel);
-        btnVerify = (Button) findViewById(R.id.btn_login_otp_verify);
-        txtOTP = (EditText) findViewById(R.id.login_txtotp);
+        login_inner_layout = findViewById(R.id.login_inner_layout);
+        otp_layout = findViewById(R.id.layout_login_otp);
+        lblOTPInfo = findViewById(R.id.layout_login_otp_info);
+        btnResend = findViewById(R.id.login_btnResend);
+        btnCancel = findViewById(R.id.btn_login_otp_cancel);
+        btnVerify = findViewById(R.id.btn_login_otp_verify);
+        txtOTP = findViewById(R.id.login_txtotp);
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         mEmailView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.username_logo, 0, 0, 0);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.password_logo, 0, 0, 0);
 
-        mEmailSignInButton = (Button) findViewById(R.id.login_btnLogin);
-        lblForgotPassword = (TextView) findViewById(R.id.login_lblForgotPassword);
+        mEmailSignInButton = findViewById(R.id.login_btnLogin);
+        lblForgotPassword = findViewById(R.id.login_lblForgotPassword);
 
         // The sign-in button starts disabled. CommonTextWatcher enables it once both fields have
         // non-blank text and the email contains "@".
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
 
         mEmailSignInButton.requestFocus();
 
-        imglogo = (ImageView) findViewById(R.id.login_imglogo);
+        imglogo = findViewById(R.id.login_imglogo);
         String appname = getResources().getString(R.string.app_name);
 
         // Picks the logo and its size from app_name, ignoring case. LayoutParams sizes are in

@@ -131,28 +131,28 @@ public class MainActivity extends AppCompatActivity implements
 
         swipeRefreshLayout = findViewById(R.id.main_swipe);
 
-        toolbar_imageuser      = (ImageView)findViewById(R.id.toolbar_imageuser);
-        toolbar_lbluser      = (TextView)findViewById(R.id.toolbar_lbluser);
-        toolbar_lblclose     = (TextView)findViewById(R.id.toolbar_lblclose);
+        toolbar_imageuser      = findViewById(R.id.toolbar_imageuser);
+        toolbar_lbluser      = findViewById(R.id.toolbar_lbluser);
+        toolbar_lblclose     = findViewById(R.id.toolbar_lblclose);
 
-        myWebView            = (WebView) findViewById(R.id.webViewLandlord);
-        progressBarCenter   = (ProgressBar) findViewById(R.id.progressBarCenter);
-        progressBarTop      = (ProgressBar) findViewById(R.id.progressBarTop);
-        layoutInternetConnection = (RelativeLayout)findViewById(R.id.main_internetConnection);
-        layoutprogressBarCenter    = (RelativeLayout)findViewById(R.id.layoutprogressBarCenter);
+        myWebView            = findViewById(R.id.webViewLandlord);
+        progressBarCenter   = findViewById(R.id.progressBarCenter);
+        progressBarTop      = findViewById(R.id.progressBarTop);
+        layoutInternetConnection = findViewById(R.id.main_internetConnection);
+        layoutprogressBarCenter    = findViewById(R.id.layoutprogressBarCenter);
 
-        toolbar         = (Toolbar) findViewById(R.id.toolbar);
-        drawer          = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView  = (NavigationView) findViewById(R.id.nav_view);
+        toolbar         = findViewById(R.id.toolbar);
+        drawer          = findViewById(R.id.drawer_layout);
+        navigationView  = findViewById(R.id.nav_view);
 
         View header     = navigationView.getHeaderView(0);
-        imguser         = (ImageView) header.findViewById(R.id.drawer_imguser);
-        txtusername     = (TextView)header.findViewById(R.id.drawer_txtusername);
-        txtuseremail    = (TextView)header.findViewById(R.id.drawer_txtuseremail);
-        layoutProfile   = (LinearLayout) findViewById(R.id.toolbar_layoutProfile);
-        lblMyProfile    = (TextView) findViewById(R.id.toolbar_lblMyProfile);
-        lblHome         = (TextView) findViewById(R.id.toolbar_lblHome);
-        spinnerUser     = (Spinner) header.findViewById(R.id.drawer_spinnerUser);
+        imguser         = header.findViewById(R.id.drawer_imguser);
+        txtusername     = header.findViewById(R.id.drawer_txtusername);
+        txtuseremail    = header.findViewById(R.id.drawer_txtuseremail);
+        layoutProfile   = findViewById(R.id.toolbar_layoutProfile);
+        lblMyProfile    = findViewById(R.id.toolbar_lblMyProfile);
+        lblHome         = findViewById(R.id.toolbar_lblHome);
+        spinnerUser     = header.findViewById(R.id.drawer_spinnerUser);
         setSupportActionBar(toolbar);
 
         Common.showActionBar(getSupportActionBar(),this);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 final int switch_user_id  = (int) spinnerUser.getSelectedItemId();
 
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawers();
                 if (myapplication.isOnline()) {
                     if(switch_user_id > 0){
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements
             Common.redirectAppRating(getApplicationContext());
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1134,10 +1134,10 @@ public class MainActivity extends AppCompatActivity implements
         final AlertDialog alert = alertDialogBuilder.show();
 
         alert.setCanceledOnTouchOutside(false);
-        TextView lblMessage = (TextView) promptsView.findViewById(R.id.version_lblMessage);
-        TextView lblUpdate = (TextView) promptsView.findViewById(R.id.version_lblUpdate);
-        TextView lblLater = (TextView) promptsView.findViewById(R.id.version_lblLater);
-        TextView features_txt = (TextView) promptsView.findViewById(R.id.version_feature);
+        TextView lblMessage = promptsView.findViewById(R.id.version_lblMessage);
+        TextView lblUpdate = promptsView.findViewById(R.id.version_lblUpdate);
+        TextView lblLater = promptsView.findViewById(R.id.version_lblLater);
+        TextView features_txt = promptsView.findViewById(R.id.version_feature);
 
         String[] strarray=features.split(",");
         String message="";
