@@ -96,33 +96,26 @@ public class LandlordProvider extends ContentProvider {
 
     public Model getModel(Uri uri){
         final int match = sUriMatcher.match(uri);
-        Model model;
         switch (match) {
             case ROUTE_CLIENTS_ID: {
-                model = Client.getInstance();
-                return model;
+                return Client.getInstance();
             }
             case ROUTE_CLIENTS:{
-                model = Client.getInstance();
-                return model;
+                return Client.getInstance();
             }
 
             case ROUTE_USERS_ID: {
-                model = User.getInstance();
-                return model;
+                return User.getInstance();
             }
             case ROUTE_USERS:{
-                model = User.getInstance();
-                return model;
+                return User.getInstance();
             }
 
             case ROUTE_SETTINGS_ID: {
-                model = Settings.getInstance();
-                return model;
+                return Settings.getInstance();
             }
             case ROUTE_SETTINGS:{
-                model = Settings.getInstance();
-                return model;
+                return Settings.getInstance();
             }
 
             default: {
@@ -181,12 +174,7 @@ public class LandlordProvider extends ContentProvider {
             Model model = getModel(uri);
             builder.table(model.TABLE_NAME()).where(selection, selectionArgs);
 
-            String CONTENT_ITEM_TYPE;
-
-            CONTENT_ITEM_TYPE = model.CONTENT_ITEM_TYPE();
-
-
-            if (getType(uri).equals(CONTENT_ITEM_TYPE)) {
+            if (getType(uri).equals(model.CONTENT_ITEM_TYPE())) {
                 String id = uri.getLastPathSegment();
                 String primaryKey = model.PRIMARY_KEY();
 

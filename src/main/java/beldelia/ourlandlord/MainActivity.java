@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements
             if(home){
                 lblHome.callOnClick();
             }else{
-                if (strurl.startsWith("tel:") || strurl.toString().startsWith("mailto:")) {
+                if (strurl.startsWith("tel:") || strurl.startsWith("mailto:")) {
                     layoutprogressBarCenter.setVisibility(View.GONE);
                     myWebView.stopLoading();
                 }else{
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Start Phone Call:
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
-                }  else if (url.toString().startsWith("mailto:")){
+                }  else if (url.startsWith("mailto:")){
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(intent);
                 }else if (url.contains("option=com_users&view=login") || url.equals(ApiEndPoint.url("index"))) {

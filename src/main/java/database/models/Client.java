@@ -145,8 +145,7 @@ public class Client extends Model{
 
                 // In the JSON, expires_in is read as an int count of seconds and turned into a
                 // Date based on the time of this call.
-                Date expend = new Date();
-                expires_in = Utils.addSecondsToDate(item.getInt(COLUMN_NAME_EXPIRES_IN),expend);
+                expires_in = Utils.addSecondsToDate(item.getInt(COLUMN_NAME_EXPIRES_IN),new Date());
             }
         }catch (Exception e){
 

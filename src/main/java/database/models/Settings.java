@@ -107,22 +107,19 @@ public class Settings extends Model {
     public void save(Context context)
     {
         try {
-            String authority = CONTENT_AUTHORITY;
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-
-            int ID = Common.cint(this.id);
 
             ContentProviderOperation.Builder ope;
             // An id greater than zero means the row already exists.
-            if (ID>0){
-                ope = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CONTENT_URI(), ID));
+            if (id>0){
+                ope = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CONTENT_URI(), id));
             }else{
                 ope = ContentProviderOperation.newInsert(CONTENT_URI());
             }
 
             // The cursor argument is not read by this overload, so null is passed.
             operations.add(BIND(ope,null));
-            context.getContentResolver().applyBatch(authority, operations);
+            context.getContentResolver().applyBatch(CONTENT_AUTHORITY, operations);
         } catch (Exception e){
             e.printStackTrace();
         }
