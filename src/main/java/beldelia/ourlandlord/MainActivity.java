@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements
                         request.addRequestHeader("cookie", cookie);
                         request.addRequestHeader("User-Agent", userAgent);
                         request.setDescription(getString(R.string.downloading));
-                        String[]  sstring = contentDisposition.split("=");
-                        String filename = sstring.length > 1 ? sstring[1].trim().substring(1,sstring[1].trim().length()-1) : URLUtil.guessFileName(url, contentDisposition, mimetype);
+                        String[]  dispositionParts = contentDisposition.split("=");
+                        String filename = dispositionParts.length > 1 ? dispositionParts[1].trim().substring(1,dispositionParts[1].trim().length()-1) : URLUtil.guessFileName(url, contentDisposition, mimetype);
                         request.setTitle(filename);
                         Log.d("MIMETYPE===",mimetype+" "+contentDisposition);
 
@@ -476,18 +476,18 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void CheckVersionAvailable(){
-        Settings column  = Settings.getInstance();
-        column.name 		 = "VERSION_UPDATE_DATE";
-        column.load(getApplicationContext());
+        Settings settings  = Settings.getInstance();
+        settings.name 		 = "VERSION_UPDATE_DATE";
+        settings.load(getApplicationContext());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        if(Common.cString(column.value).isEmpty()){
+        if(Common.cString(settings.value).isEmpty()){
             new VersionUpdateTask().execute(ApiEndPoint.url("version"));
         }
         //convert String to date object
         Date d1 = null,d2=null;
         try {
-            d1 = dateFormat.parse(column.value);
+            d1 = dateFormat.parse(settings.value);
             d2 = dateFormat.parse(Common.getCurrentDateTime());
 
         } catch (Exception e) {
@@ -591,8 +591,8 @@ public class MainActivity extends AppCompatActivity implements
 
     // Storage Permission
     @Override
-    public void onRequestPermissionsResult(final int REQC, String[] permission, int[] grant) {
-        switch (REQC) {
+    public void onRequestPermissionsResult(final int requestCode, String[] permission, int[] grant) {
+        switch (requestCode) {
             case FILECHOOSER_REQUEST_CODE:
                 if (grant.length > 0) {
                     int PermissionGranted = grant[0];
@@ -1116,10 +1116,10 @@ public class MainActivity extends AppCompatActivity implements
                 Log.v("Versionname", String.valueOf(compareVersionNames(currentVersion,responseversionName)));
                 if(compareVersionNames(currentVersion,responseversionName)==-1){
                     showVerionUpdatePopup();
-                    Settings column  = Settings.getInstance();
-                    column.name = "VERSION_UPDATE_DATE";
-                    column.value = Common.getCurrentDateTime();
-                    column.save(getApplicationContext());
+                    Settings settings  = Settings.getInstance();
+                    settings.name = "VERSION_UPDATE_DATE";
+                    settings.value = Common.getCurrentDateTime();
+                    settings.save(getApplicationContext());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1204,10 +1204,10 @@ public class MainActivity extends AppCompatActivity implements
                 userData.put("model","landlordapi");
                 userData.put("method","switchUser");
 
-                Settings column  = Settings.getInstance();
-                column.name = "PARENT_ID";
-                column.load(getApplicationContext());
-                int parent_id = Common.cint(column.value);
+                Settings settings  = Settings.getInstance();
+                settings.name = "PARENT_ID";
+                settings.load(getApplicationContext());
+                int parent_id = Common.cint(settings.value);
 
                 userData.put("switch_user_id",String.valueOf(switch_user_id));
                 userData.put("parent_id",String.valueOf(parent_id));
