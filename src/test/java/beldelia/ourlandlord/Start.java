@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -80,8 +81,11 @@ public class Start {
             case "click": find(arg).performClick(); break;
             case "pick": Spinner s = (Spinner) find(arg);
                 int position = Integer.parseInt(rest);
+                // Robolectric's spinner calls the listener here and again on layout; a pick calls it once
+                AdapterView.OnItemSelectedListener listener = s.getOnItemSelectedListener();
+                s.setOnItemSelectedListener(null);
                 s.setSelection(position);
-                s.getOnItemSelectedListener().onItemSelected(s, null, position, s.getItemIdAtPosition(position));
+                s.setOnItemSelectedListener(listener);
                 break;
             case "menu": ((NavigationView) find("nav_view")).getMenu().performIdentifierAction(id(arg), 0); break;
             case "link": WebView web = (WebView) find("webViewLandlord");
