@@ -494,13 +494,13 @@ public class MainActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        Boolean response=false;
+        Boolean dayOld=false;
         int days=getDaysDifference(d1,d2);
 
         if(days>0){
-            response=true;
+            dayOld=true;
         }
-        if(response && myapplication.isOnline() ){
+        if(dayOld && myapplication.isOnline() ){
             new VersionUpdateTask().execute(ApiEndPoint.url("version"));
         }
     }
